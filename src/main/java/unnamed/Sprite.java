@@ -274,7 +274,7 @@ public final class Sprite implements Drawable2 {
                 if ((spriteObj.flags & 128) == 0) {
                     Image2 image = spriteObj.images[spriteObj.currentFrame];
                     if ((spriteObj.flags & 16) == 0) {
-                        renderer.drawRegion(image, spriteObj.srcX[imageIndex] & '\uffff', spriteObj.srcY[imageIndex] & '\uffff',
+                        renderer.drawRegion(image, spriteObj.srcX[imageIndex] & 255, spriteObj.srcY[imageIndex] & 255,
                                 spriteObj.frameWidths[imageIndex] & 255, spriteObj.frameHeights[imageIndex] & 255,
                                 flipMap[partImageFlags], imageOffsetX, imageOffsetY, 20);
                     } else {

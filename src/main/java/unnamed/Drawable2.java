@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Something the game can draw. Sprite implements it; nothing calls a member of it here.
+ */
+interface Drawable2 {
+}
