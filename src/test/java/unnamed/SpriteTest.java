@@ -159,6 +159,7 @@ public class SpriteTest {
         Sprite sprite = load(0, 10);
         assertArrayEquals(new int[]{2, 0, 10, 3}, sprite.renderToBuffer(0, 0, 0, 0));
         assertArrayEquals(new int[]{-10, 0, -2, 3}, sprite.renderToBuffer(0, 0, 0, 1));
+        // anchor, then the x and y where drawAnchored at 16, 16 must draw the frame plainly
         int[][] cases = {{2, 6, 16}, {1, 10, 16}, {32, 14, 13}, {16 | 2, 6, 15}};
         for (int[] c : cases) {
             int[] expected = draw(sprite, 0, c[1], c[2], 0);
