@@ -206,22 +206,21 @@ public final class Sprite implements Drawable2 {
         int partCount = partStart[partImageIndex + 1] - partStart[partImageIndex];
         int partIndex;
 
-        Sprite spriteObj = this;
         int imageOffsetX = 0;
         int imageOffsetY = 0;
         for (partIndex = 0; partIndex < partCount; ++partIndex) {
             part = partIndex + partStart[partImageIndex];
 
-            if ((spriteObj.flags & 32) == 0) {
-                imageOffsetX = spriteObj.partX[part];
-                imageOffsetY = spriteObj.partY[part];
+            if ((this.flags & 32) == 0) {
+                imageOffsetX = this.partX[part];
+                imageOffsetY = this.partY[part];
             } else {
-                imageOffsetX = spriteObj.partX16[part];
-                imageOffsetY = spriteObj.partY16[part];
+                imageOffsetX = this.partX16[part];
+                imageOffsetY = this.partY16[part];
             }
 
-            int imageIndex = spriteObj.partImage[part] & 255;
-            int partImageFlags = spriteObj.partFlags[part] & 255;
+            int imageIndex = this.partImage[part] & 255;
+            int partImageFlags = this.partFlags[part] & 255;
 
             if ((imageFlags & 7) != 0) {
                 int width;
@@ -230,11 +229,11 @@ public final class Sprite implements Drawable2 {
                 // A turned part covers height by width on screen, so its footprint sizes are
                 // swapped before it is mirrored.
                 if ((partImageFlags & 4) == 0) {
-                    width = spriteObj.frameWidths[imageIndex] & 255;
-                    height = spriteObj.frameHeights[imageIndex] & 255;
+                    width = this.frameWidths[imageIndex] & 255;
+                    height = this.frameHeights[imageIndex] & 255;
                 } else {
-                    width = spriteObj.frameHeights[imageIndex] & 255;
-                    height = spriteObj.frameWidths[imageIndex] & 255;
+                    width = this.frameHeights[imageIndex] & 255;
+                    height = this.frameWidths[imageIndex] & 255;
                 }
 
                 // Mirrors the part's box about the origin: a part at x 3 with width 10 covers
@@ -264,39 +263,39 @@ public final class Sprite implements Drawable2 {
             // The palette remaps the frame index only after the flip offsets were computed from
             // the unmapped frame's size. For the flips to line up, a remapped frame needs the same
             // size.
-            if (spriteObj.activePalette >= 0) {
-                imageIndex = spriteObj.palettes[spriteObj.activePalette][imageIndex] & 255;
+            if (this.activePalette >= 0) {
+                imageIndex = this.palettes[this.activePalette][imageIndex] & 255;
             }
 
             // Without flag 128, parts are cut out of images[currentFrame]. Palettized parts come
             // from the cache row of color table currentFrame, or are rasterized on the spot.
             if (renderMode == RENDER_TO_SCREEN) {
-                if ((spriteObj.flags & 128) == 0) {
-                    Image2 image = spriteObj.images[spriteObj.currentFrame];
-                    if ((spriteObj.flags & 16) == 0) {
-                        renderer.drawRegion(image, spriteObj.srcX[imageIndex] & 255, spriteObj.srcY[imageIndex] & 255,
-                                spriteObj.frameWidths[imageIndex] & 255, spriteObj.frameHeights[imageIndex] & 255,
+                if ((this.flags & 128) == 0) {
+                    Image2 image = this.images[this.currentFrame];
+                    if ((this.flags & 16) == 0) {
+                        renderer.drawRegion(image, this.srcX[imageIndex] & 255, this.srcY[imageIndex] & 255,
+                                this.frameWidths[imageIndex] & 255, this.frameHeights[imageIndex] & 255,
                                 flipMap[partImageFlags], imageOffsetX, imageOffsetY, 20);
                     } else {
-                        renderer.drawRegion(image, spriteObj.srcX16[imageIndex] & '\uffff', spriteObj.srcY16[imageIndex] & '\uffff',
-                                spriteObj.frameWidths[imageIndex] & 255, spriteObj.frameHeights[imageIndex] & 255,
+                        renderer.drawRegion(image, this.srcX16[imageIndex] & '\uffff', this.srcY16[imageIndex] & '\uffff',
+                                this.frameWidths[imageIndex] & 255, this.frameHeights[imageIndex] & 255,
                                 flipMap[partImageFlags], imageOffsetX, imageOffsetY, 20);
                     }
                 } else {
                     Image2 image = null;
-                    if (spriteObj.cachedImages != null && spriteObj.cachedImages[spriteObj.currentFrame] != null) {
-                        image = spriteObj.cachedImages[spriteObj.currentFrame][imageIndex];
+                    if (this.cachedImages != null && this.cachedImages[this.currentFrame] != null) {
+                        image = this.cachedImages[this.currentFrame][imageIndex];
                     }
 
                     // With no cached image and flag 8192 clear, the frame is rasterized already
                     // transformed and drawn as RGB. A turned result is height pixels wide, hence
                     // the swapped stride and size. continue skips the drawRegion below.
                     if (image == null) {
-                        int width = spriteObj.frameWidths[imageIndex] & 255;
-                        int height = spriteObj.frameHeights[imageIndex] & 255;
+                        int width = this.frameWidths[imageIndex] & 255;
+                        int height = this.frameHeights[imageIndex] & 255;
 
-                        if ((spriteObj.flags & 8192) == 0) {
-                            int[] imageData = spriteObj.renderFrame(imageIndex, partImageFlags);
+                        if ((this.flags & 8192) == 0) {
+                            int[] imageData = this.renderFrame(imageIndex, partImageFlags);
                             if ((partImageFlags & 4) == 0) {
                                 renderer.drawRGB(imageData, width, imageOffsetX, imageOffsetY, width, height);
                             } else {
@@ -306,17 +305,17 @@ public final class Sprite implements Drawable2 {
                         } else {
                             // With flag 8192 set, the untransformed frame is cached once for this
                             // color table, and drawRegion applies the flip instead.
-                            image = spriteObj.createPartImage(imageIndex);
+                            image = this.createPartImage(imageIndex);
                         }
                     }
 
-                    renderer.drawRegion(image, 0, 0, spriteObj.frameWidths[imageIndex] & 255, spriteObj.frameHeights[imageIndex] & 255, flipMap[partImageFlags], imageOffsetX, imageOffsetY, 20);
+                    renderer.drawRegion(image, 0, 0, this.frameWidths[imageIndex] & 255, this.frameHeights[imageIndex] & 255, flipMap[partImageFlags], imageOffsetX, imageOffsetY, 20);
                 }
             } else if (renderMode == RENDER_TO_BUFFER) {
                 // Only grows the shared static bounds; nothing is drawn. GameScreen.keyTimes is
                 // used as the scratch rectangle for each part.
-                int width = spriteObj.frameWidths[imageIndex] & 255;
-                int height = spriteObj.frameHeights[imageIndex] & 255;
+                int width = this.frameWidths[imageIndex] & 255;
+                int height = this.frameHeights[imageIndex] & 255;
 
                 if ((partImageFlags & 4) != 0) {
                     int swap = width;
@@ -484,25 +483,23 @@ public final class Sprite implements Drawable2 {
                 }
             } else if ((this.flags & 128) != 0) {
                 DataStream graphics = new DataStream(resource_id);
-                DataStream pixelData = graphics;
-                Sprite spriteObject = this;
                 try {
                     // The header has one unsigned byte each: pixel format, color table format,
                     // number of tables, entries per table.
-                    spriteObject.pixelFormat = pixelData.read() & 255;
-                    int format = pixelData.read() & 255;
-                    int tableCount = pixelData.read() & 255;
-                    int tableSize = pixelData.read() & 255;
-                    spriteObject.colorTables = new int[tableCount][];
+                    this.pixelFormat = graphics.read() & 255;
+                    int format = graphics.read() & 255;
+                    int tableCount = graphics.read() & 255;
+                    int tableSize = graphics.read() & 255;
+                    this.colorTables = new int[tableCount][];
                     for (int table = 0; table < tableCount; ++table) {
-                        spriteObject.colorTables[table] = new int[tableSize];
+                        this.colorTables[table] = new int[tableSize];
                         int i;
                         short[] read16;
                         switch (format) {
                             // Format 5 is RGB565. 0xF81F becomes a value with alpha 0 and is drawn
                             // transparent. Other entries get full alpha: 0xFFFF gives 0xFFF8FCF8.
                             case 5:
-                                read16 = Decompressor.readShorts(pixelData, tableSize, (short[]) null);
+                                read16 = Decompressor.readShorts(graphics, tableSize, (short[]) null);
                                 for (i = 0; i < tableSize; ++i) {
                                     short color = read16[i];
                                     int rgb;
@@ -514,14 +511,14 @@ public final class Sprite implements Drawable2 {
                                         int b = (color & 31) << 3;
                                         rgb = -16777216 | r | g | b;
                                     }
-                                    spriteObject.colorTables[table][i] = rgb;
+                                    this.colorTables[table][i] = rgb;
                                 }
                                 break;
                             // Format 129 stores ARGB ints directly. Tables of any other format
                             // stay all zero, i.e. fully transparent.
                             case 129:
                                 for (i = 0; i < tableSize; ++i) {
-                                    spriteObject.colorTables[table][i] = pixelData.readInt();
+                                    this.colorTables[table][i] = graphics.readInt();
                                 }
                                 break;
                         }
@@ -530,15 +527,15 @@ public final class Sprite implements Drawable2 {
                     // Per-frame byte lengths become start offsets, with the total in the last
                     // entry, so frame i spans frameOffsets[i] to frameOffsets[i+1]. Lengths 10 and
                     // 4 give 0, 10, 14.
-                    spriteObject.frameOffsets = new int[frameCount + 1];
+                    this.frameOffsets = new int[frameCount + 1];
                     int offset = 0;
-                    for (int i = 0; i < spriteObject.frameCount; ++i) {
-                        spriteObject.frameOffsets[i] = offset;
-                        offset += pixelData.readShort() & '\uffff';
+                    for (int i = 0; i < this.frameCount; ++i) {
+                        this.frameOffsets[i] = offset;
+                        offset += graphics.readShort() & '\uffff';
                     }
 
-                    spriteObject.frameOffsets[spriteObject.frameCount] = offset;
-                    spriteObject.pixelData = Decompressor.readBytes(pixelData, offset, (byte[]) null);
+                    this.frameOffsets[this.frameCount] = offset;
+                    this.pixelData = Decompressor.readBytes(graphics, offset, (byte[]) null);
                 } catch (Exception exception) {
                     System.out.println("XSprite.LoadGraphics:" + exception);
                     exception.printStackTrace();
@@ -584,15 +581,14 @@ public final class Sprite implements Drawable2 {
         // Seeds the shared bounds with a box that the first unioned part rectangle replaces. The
         // returned array is the static one, so the next renderToBuffer or getPartPosition call
         // overwrites it.
-        int[] bound = bounds;
-        GameScreen.setRect(bound, 0x20000000, 0x20000000, -1 << 30, -1 << 30);
+        GameScreen.setRect(bounds, 0x20000000, 0x20000000, -1 << 30, -1 << 30);
         // renderMode is static and shared by all sprites, so the caller's mode is put back after
         // measuring.
         int tmpRendererMode = renderMode;
         renderMode = RENDER_TO_BUFFER;
         this.drawParts(frameIndex, x, y, flags);
         renderMode = tmpRendererMode;
-        return bound;
+        return bounds;
     }
 
     /**
@@ -1352,17 +1348,16 @@ public final class Sprite implements Drawable2 {
      * be below (flags & 7) + 1 or the table count, respectively.
      */
     final void setCurrentFrame(int currentFrame) {
-        Sprite sprite = this;
-        if ((sprite.flags & 128) == 0
-                && sprite.images[currentFrame] == null
-                && sprite.imageData != null) {
+        if ((this.flags & 128) == 0
+                && this.images[currentFrame] == null
+                && this.imageData != null) {
             // Overwrites the shared buffer from offset 41 with this image's chunk. decodeImage
             // reads the whole buffer, so each chunk must exactly fill that region.
-            if (sprite.imageChunks != null) {
-                System.arraycopy(sprite.imageChunks[currentFrame], 0,
-                        sprite.imageData, 41, sprite.imageChunks[currentFrame].length);
+            if (this.imageChunks != null) {
+                System.arraycopy(this.imageChunks[currentFrame], 0,
+                        this.imageData, 41, this.imageChunks[currentFrame].length);
             }
-            sprite.images[currentFrame] = ImageLoader.decodeImage(sprite.imageData, sprite.imageData.length);
+            this.images[currentFrame] = ImageLoader.decodeImage(this.imageData, this.imageData.length);
         }
 
         this.currentFrame = currentFrame;
