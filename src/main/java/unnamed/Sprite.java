@@ -353,16 +353,16 @@ public final class Sprite implements Drawable2 {
             // shared image.
             if ((this.flags & 128) == 0) {
                 if ((this.flags & 16) == 0) {
-                    this.srcX = Decompressor.readBytes(stream, this.frameCount, (byte[]) null);
-                    this.srcY = Decompressor.readBytes(stream, this.frameCount, (byte[]) null);
+                    this.srcX = Decompressor.readBytes(stream, this.frameCount, null);
+                    this.srcY = Decompressor.readBytes(stream, this.frameCount, null);
                 } else {
-                    this.srcX16 = Decompressor.readShorts(stream, this.frameCount, (short[]) null);
-                    this.srcY16 = Decompressor.readShorts(stream, this.frameCount, (short[]) null);
+                    this.srcX16 = Decompressor.readShorts(stream, this.frameCount, null);
+                    this.srcY16 = Decompressor.readShorts(stream, this.frameCount, null);
                 }
             }
 
-            this.frameWidths = Decompressor.readBytes(stream, this.frameCount, (byte[]) null);
-            this.frameHeights = Decompressor.readBytes(stream, this.frameCount, (byte[]) null);
+            this.frameWidths = Decompressor.readBytes(stream, this.frameCount, null);
+            this.frameHeights = Decompressor.readBytes(stream, this.frameCount, null);
             this.partCount = '\uffff' & stream.readShort();
             // The extra entry lets the last frame's parts also be found as
             // partStart[i]..partStart[i+1]-1.
@@ -382,15 +382,15 @@ public final class Sprite implements Drawable2 {
 
             this.partOffsetCount = stream.readShort() & '\uffff';
             if ((this.flags & 32) == 0) {
-                this.partX = Decompressor.readBytes(stream, this.partOffsetCount, (byte[]) null);
-                this.partY = Decompressor.readBytes(stream, this.partOffsetCount, (byte[]) null);
+                this.partX = Decompressor.readBytes(stream, this.partOffsetCount, null);
+                this.partY = Decompressor.readBytes(stream, this.partOffsetCount, null);
             } else {
-                this.partX16 = Decompressor.readShorts(stream, this.partOffsetCount, (short[]) null);
-                this.partY16 = Decompressor.readShorts(stream, this.partOffsetCount, (short[]) null);
+                this.partX16 = Decompressor.readShorts(stream, this.partOffsetCount, null);
+                this.partY16 = Decompressor.readShorts(stream, this.partOffsetCount, null);
             }
 
-            this.partImage = Decompressor.readBytes(stream, this.partOffsetCount, (byte[]) null);
-            this.partFlags = Decompressor.readBytes(stream, this.partOffsetCount, (byte[]) null);
+            this.partImage = Decompressor.readBytes(stream, this.partOffsetCount, null);
+            this.partFlags = Decompressor.readBytes(stream, this.partOffsetCount, null);
             this.sequenceCount = stream.readShort() & '\uffff';
             this.sequenceStart = new short[this.sequenceCount + 1];
             this.sequenceStart[0] = 0;
@@ -407,20 +407,20 @@ public final class Sprite implements Drawable2 {
             // With flag 64 set, sequences carry no offsets, and drawSequenceFrame does not read
             // them.
             if ((this.flags & 64) == 0) {
-                this.sequenceOffsetX = Decompressor.readBytes(stream, this.sequenceElementCount, (byte[]) null);
-                this.sequenceOffsetY = Decompressor.readBytes(stream, this.sequenceElementCount, (byte[]) null);
+                this.sequenceOffsetX = Decompressor.readBytes(stream, this.sequenceElementCount, null);
+                this.sequenceOffsetY = Decompressor.readBytes(stream, this.sequenceElementCount, null);
             }
 
-            this.sequenceFrame = Decompressor.readBytes(stream, this.sequenceElementCount, (byte[]) null);
-            this.sequenceDuration = Decompressor.readBytes(stream, this.sequenceElementCount, (byte[]) null);
-            this.sequenceFlags = Decompressor.readBytes(stream, this.sequenceElementCount, (byte[]) null);
+            this.sequenceFrame = Decompressor.readBytes(stream, this.sequenceElementCount, null);
+            this.sequenceDuration = Decompressor.readBytes(stream, this.sequenceElementCount, null);
+            this.sequenceFlags = Decompressor.readBytes(stream, this.sequenceElementCount, null);
             // Each palette maps every frame index to another one (frameCount bytes). drawParts
             // applies it while activePalette >= 0.
-            this.paletteCount = (short) (stream.read() & 255);
+            this.paletteCount = stream.read() & 255;
             if (this.paletteCount > 0) {
                 this.palettes = new byte[this.paletteCount][];
                 for (idx = 0; idx < this.paletteCount; ++idx) {
-                    this.palettes[idx] = Decompressor.readBytes(stream, this.frameCount, (byte[]) null);
+                    this.palettes[idx] = Decompressor.readBytes(stream, this.frameCount, null);
                 }
 
                 return;
@@ -499,7 +499,7 @@ public final class Sprite implements Drawable2 {
                             // Format 5 is RGB565. 0xF81F becomes a value with alpha 0 and is drawn
                             // transparent. Other entries get full alpha: 0xFFFF gives 0xFFF8FCF8.
                             case 5:
-                                read16 = Decompressor.readShorts(graphics, tableSize, (short[]) null);
+                                read16 = Decompressor.readShorts(graphics, tableSize, null);
                                 for (i = 0; i < tableSize; ++i) {
                                     short color = read16[i];
                                     int rgb;
@@ -535,7 +535,7 @@ public final class Sprite implements Drawable2 {
                     }
 
                     this.frameOffsets[this.frameCount] = offset;
-                    this.pixelData = Decompressor.readBytes(graphics, offset, (byte[]) null);
+                    this.pixelData = Decompressor.readBytes(graphics, offset, null);
                 } catch (Exception exception) {
                     System.out.println("XSprite.LoadGraphics:" + exception);
                     exception.printStackTrace();
