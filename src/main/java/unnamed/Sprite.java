@@ -277,7 +277,7 @@ public final class Sprite implements Drawable2 {
                                 this.frameWidths[imageIndex] & 255, this.frameHeights[imageIndex] & 255,
                                 flipMap[partImageFlags], imageOffsetX, imageOffsetY, 20);
                     } else {
-                        renderer.drawRegion(image, this.srcX16[imageIndex] & '\uffff', this.srcY16[imageIndex] & '\uffff',
+                        renderer.drawRegion(image, this.srcX16[imageIndex] & 0xffff, this.srcY16[imageIndex] & 0xffff,
                                 this.frameWidths[imageIndex] & 255, this.frameHeights[imageIndex] & 255,
                                 flipMap[partImageFlags], imageOffsetX, imageOffsetY, 20);
                     }
@@ -348,7 +348,7 @@ public final class Sprite implements Drawable2 {
                 this.flags |= 256;
             }
 
-            this.frameCount = '\uffff' & stream.readShort();
+            this.frameCount = 0xffff & stream.readShort();
             // Palettized frames are rasterized one by one, so they have no source rectangles in a
             // shared image.
             if ((this.flags & 128) == 0) {
@@ -363,7 +363,7 @@ public final class Sprite implements Drawable2 {
 
             this.frameWidths = Decompressor.readBytes(stream, this.frameCount, null);
             this.frameHeights = Decompressor.readBytes(stream, this.frameCount, null);
-            this.partCount = '\uffff' & stream.readShort();
+            this.partCount = 0xffff & stream.readShort();
             // The extra entry lets the last frame's parts also be found as
             // partStart[i]..partStart[i+1]-1.
             this.partStart = new short[partCount + 1];
@@ -380,7 +380,7 @@ public final class Sprite implements Drawable2 {
                 ++idx;
             }
 
-            this.partOffsetCount = stream.readShort() & '\uffff';
+            this.partOffsetCount = stream.readShort() & 0xffff;
             if ((this.flags & 32) == 0) {
                 this.partX = Decompressor.readBytes(stream, this.partOffsetCount, null);
                 this.partY = Decompressor.readBytes(stream, this.partOffsetCount, null);
@@ -391,7 +391,7 @@ public final class Sprite implements Drawable2 {
 
             this.partImage = Decompressor.readBytes(stream, this.partOffsetCount, null);
             this.partFlags = Decompressor.readBytes(stream, this.partOffsetCount, null);
-            this.sequenceCount = stream.readShort() & '\uffff';
+            this.sequenceCount = stream.readShort() & 0xffff;
             this.sequenceStart = new short[this.sequenceCount + 1];
             this.sequenceStart[0] = 0;
             partStartIdx = 0;
@@ -403,7 +403,7 @@ public final class Sprite implements Drawable2 {
                 ++idx;
             }
 
-            this.sequenceElementCount = stream.readShort() & '\uffff';
+            this.sequenceElementCount = stream.readShort() & 0xffff;
             // With flag 64 set, sequences carry no offsets, and drawSequenceFrame does not read
             // them.
             if ((this.flags & 64) == 0) {
@@ -503,13 +503,13 @@ public final class Sprite implements Drawable2 {
                                 for (i = 0; i < tableSize; ++i) {
                                     short color = read16[i];
                                     int rgb;
-                                    if ((color & 65535) == 63519) {
-                                        rgb = 16711935;
+                                    if ((color & 0xffff) == 0xf81f) {
+                                        rgb = 0xff00ff;
                                     } else {
-                                        int r = (color & '\uf800') << 8;
-                                        int g = (color & 2016) << 5;
+                                        int r = (color & 0xf800) << 8;
+                                        int g = (color & 0x7e0) << 5;
                                         int b = (color & 31) << 3;
-                                        rgb = -16777216 | r | g | b;
+                                        rgb = 0xff000000 | r | g | b;
                                     }
                                     this.colorTables[table][i] = rgb;
                                 }
@@ -531,7 +531,7 @@ public final class Sprite implements Drawable2 {
                     int offset = 0;
                     for (int i = 0; i < this.frameCount; ++i) {
                         this.frameOffsets[i] = offset;
-                        offset += graphics.readShort() & '\uffff';
+                        offset += graphics.readShort() & 0xffff;
                     }
 
                     this.frameOffsets[this.frameCount] = offset;
