@@ -116,7 +116,7 @@ public final class Sprite implements Drawable2 {
         this.pixelData = null;
         this.colorTables = null;
         this.palettes = null;
-        this.flags &= ~((1 << 12));
+        this.flags &= ~(1 << 12);
         System.gc();
     }
 
@@ -422,8 +422,6 @@ public final class Sprite implements Drawable2 {
                 for (idx = 0; idx < this.paletteCount; ++idx) {
                     this.palettes[idx] = Decompressor.readBytes(stream, this.frameCount, null);
                 }
-
-                return;
             }
         } catch (Exception exception) {
             System.out.println("XSprite.LoadData:" + exception);
@@ -436,7 +434,6 @@ public final class Sprite implements Drawable2 {
         try {
             System.gc();
             this.images = new Image2[]{ImageLoader.loadImage(string)};
-            return;
         } catch (Exception exception) {
             System.out.println("LoadGraphicsImage(" + string + ")" + ":" + exception);
             exception.printStackTrace();
@@ -656,8 +653,8 @@ public final class Sprite implements Drawable2 {
         int srcWidth = width;
 
         // Transform clipping rectangle
-        final int sx1 = Math.max(0, 0);
-        final int sy1 = Math.max(0, 0);
+        final int sx1 = Math.max(clipX, 0);
+        final int sy1 = Math.max(clipY, 0);
         final int sx2;
         final int sy2;
         if ((transform & 4) != 0) {
