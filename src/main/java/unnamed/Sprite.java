@@ -153,14 +153,14 @@ public final class Sprite implements Drawable2 {
      * unless flag 64 is set, with the element's code composed with flags.
      */
     final void drawSequenceFrame(int sequenceIndex, int frameIndex, int x, int y, int flags) {
-        int sequenceImageStart = sequenceStart[sequenceIndex] + frameIndex;
+        int element = sequenceStart[sequenceIndex] + frameIndex;
 
         if ((this.flags & 64) == 0) {
-            this.drawParts(sequenceFrame[sequenceImageStart] & 255, x + sequenceOffsetX[sequenceImageStart], y + sequenceOffsetY[sequenceImageStart],
-                    transformFlags(sequenceFlags[sequenceImageStart], flags));
+            this.drawParts(sequenceFrame[element] & 255, x + sequenceOffsetX[element], y + sequenceOffsetY[element],
+                    transformFlags(sequenceFlags[element], flags));
         } else {
-            this.drawParts(sequenceFrame[sequenceImageStart] & 255, x, y,
-                    transformFlags(sequenceFlags[sequenceImageStart], flags));
+            this.drawParts(sequenceFrame[element] & 255, x, y,
+                    transformFlags(sequenceFlags[element], flags));
         }
     }
 
@@ -329,8 +329,8 @@ public final class Sprite implements Drawable2 {
     }
 
     public final int getSequenceFrame(int frameSequenceIndex, int frameIndex) {
-        int frameIdx = sequenceStart[frameSequenceIndex] + frameIndex;
-        return sequenceFrame[frameIdx] & 255;
+        int element = sequenceStart[frameSequenceIndex] + frameIndex;
+        return sequenceFrame[element] & 255;
     }
 
     /* Loading */
@@ -368,15 +368,15 @@ public final class Sprite implements Drawable2 {
             // partStart[i]..partStart[i+1]-1.
             this.partStart = new short[partCount + 1];
             this.partStart[0] = 0;
-            int partStartIdx = 0;
+            int start = 0;
 
             int idx = 1;
             while (idx <= partCount) {
                 // Per-frame part counts are unsigned bytes (0..255) summed into start offsets:
                 // counts 2, 3, 1 give 0, 2, 5, 6. Totals above 32767 turn negative in the short
                 // array.
-                partStartIdx += stream.read() & 255;
-                this.partStart[idx] = (short) partStartIdx;
+                start += stream.read() & 255;
+                this.partStart[idx] = (short) start;
                 ++idx;
             }
 
@@ -394,12 +394,12 @@ public final class Sprite implements Drawable2 {
             this.sequenceCount = stream.readShort() & 0xffff;
             this.sequenceStart = new short[this.sequenceCount + 1];
             this.sequenceStart[0] = 0;
-            partStartIdx = 0;
+            start = 0;
 
             idx = 1;
             while (idx <= this.sequenceCount) {
-                partStartIdx += stream.read() & 255;
-                this.sequenceStart[idx] = (short) partStartIdx;
+                start += stream.read() & 255;
+                this.sequenceStart[idx] = (short) start;
                 ++idx;
             }
 
@@ -460,9 +460,9 @@ public final class Sprite implements Drawable2 {
                     // Chunk 0 is not a resource of its own. The base data's bytes from offset 41
                     // are saved, using the length of chunk 1's resource, so that switching back to
                     // image 0 can restore them. This relies on all chunks having that length.
-                    DataStream firstHeader = new DataStream(resource_id + 1);
-                    int firstLength = firstHeader.getSize();
-                    firstHeader.close();
+                    DataStream firstChunk = new DataStream(resource_id + 1);
+                    int firstLength = firstChunk.getSize();
+                    firstChunk.close();
                     this.imageChunks[0] = new byte[firstLength];
                     System.arraycopy(this.imageData, 41, this.imageChunks[0], 0, firstLength);
                     for (int chunk = 1; chunk < imagesLength; ++chunk) {
@@ -612,14 +612,14 @@ public final class Sprite implements Drawable2 {
     }
 
     final int getSequenceDuration(int frameSequenceIndex, int frameIndex) {
-        int duration = sequenceStart[frameSequenceIndex] + frameIndex;
-        return sequenceDuration[duration] & 255;
+        int element = sequenceStart[frameSequenceIndex] + frameIndex;
+        return sequenceDuration[element] & 255;
     }
 
     private static int renderMode;
 
-    final int getSequenceImage(int spriteFrameSequenceIndex, int frameSequenceIndex) {
-        return sequenceFrame[sequenceStart[spriteFrameSequenceIndex] + frameSequenceIndex] & 0xFF;
+    final int getSequenceImage(int frameSequenceIndex, int frameIndex) {
+        return sequenceFrame[sequenceStart[frameSequenceIndex] + frameIndex] & 0xFF;
     }
 
     /**
