@@ -624,9 +624,9 @@ public final class Sprite implements Drawable2 {
 
     /**
      * Rasterizes frame imageIndex through color table currentFrame into a new ARGB array, applying
-     * the 3-bit code flags. A turned result is height pixels wide.
+     * the 3-bit code transform. A turned result is height pixels wide.
      */
-    private int[] renderFrame(int imageIndex, int flags) {
+    private int[] renderFrame(int imageIndex, int transform) {
         int width = frameWidths[imageIndex] & 255;
         int height = frameHeights[imageIndex] & 255;
         int[] colorTable = this.colorTables[this.currentFrame];
@@ -634,7 +634,7 @@ public final class Sprite implements Drawable2 {
 
         int imageWidth = width;
         int imageHeight = height;
-        if ((flags & 4) != 0) {
+        if ((transform & 4) != 0) {
             imageWidth = height;
             imageHeight = width;
         }
@@ -647,7 +647,6 @@ public final class Sprite implements Drawable2 {
         final int pixelFormat = this.pixelFormat;
         final byte[] pixelData = this.pixelData;
         final int pixelDataOffset = this.frameOffsets[imageIndex];
-        final int transform = flags;
         int dstStride = imageWidth;
         int srcHeight = height;
         int srcWidth = width;
